@@ -91,10 +91,10 @@ public class BinaryEditor extends JFrame {
 				if(ke.getKeyCode() == KeyEvent.VK_BACK_SPACE && ke.getModifiers() == 0) {
 					return false;
 				}
-				// Events with the Meta key do not start editing, so Meta-based menu shortcuts are
-				// not typed into a cell.
+				// Events holding the menu shortcut modifier do not start editing, so menu shortcuts
+				// are not typed into a cell.
 				if(ke.getKeyCode() == KeyEvent.VK_META 
-						|| ke.getModifiers() == InputEvent.META_MASK) {
+						|| (ke.getModifiers() & META) != 0) {
 					return false;
 				}
 			}
@@ -658,10 +658,12 @@ public class BinaryEditor extends JFrame {
 			// order.
 			buf.get(data, (sign ? 0 : 1), type.length());
 			if(order.equals(ByteOrder.LITTLE_ENDIAN)) {
-				for(int i = (sign ? 0 : 1); i < data.length / 2; i++) {
-					byte fwd = data[i];
+				// Only the value bytes are mirrored, never the reserved zero byte.
+				int off = (sign ? 0 : 1);
+				for(int i = 0; i < type.length() / 2; i++) {
+					byte fwd = data[off + i];
 					byte rev = data[data.length - i - 1];
-					data[i] = rev;
+					data[off + i] = rev;
 					data[data.length - i - 1] = fwd;
 				}
 			}

@@ -159,9 +159,8 @@ class HexModel extends AbstractTableModel {
 				while( offs > 0 && index[offs-1] == index[offs]-1 ){
 					offs --;
 				}
-				// A run is added only when the index after its last element is below binary.length
-				// (capacity, not length).
-				if( index[i] + 1 < binary.length ){
+				// A run is added only when its last index lies inside the data.
+				if( index[i] < this.length ){
 					complex.add(new Command.Delete(index[offs], index[i]-index[offs]+1));
 				}
 				// Together with the loop's i--, this continues at the index just before the
@@ -345,8 +344,8 @@ class HexModel extends AbstractTableModel {
 	 * @return ByteBuffer 
 	 */
 	public ByteBuffer getByteBuffer(int offset, int length, ByteOrder byteOrder){
-		// Returns null unless offset + length is strictly less than the data length.
-		if( offset + length >= this.length ) return null;
+		// Returns null when the read would run past the end of the data.
+		if( offset + length > this.length ) return null;
 		// The view shares binary, so later edits show through until ensureCapacity replaces the
 		// array.
 		ByteBuffer buf = ByteBuffer.wrap(this.binary, offset, length).asReadOnlyBuffer();

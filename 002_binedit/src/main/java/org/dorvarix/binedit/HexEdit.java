@@ -70,8 +70,8 @@ public class HexEdit extends JFrame {
 		public boolean editCellAt(int row, int column, EventObject e) {
 
 			// Delete and Backspace must not open the cell editor, so the Delete action and the
-			// backspace handler receive them. Meta alone or exactly META_MASK is also refused, so
-			// menu shortcuts are not typed into a cell.
+			// backspace handler receive them. Meta alone or any key with the menu shortcut modifier
+			// is also refused, so menu shortcuts are not typed into a cell.
 			if( e instanceof KeyEvent ) {
 				KeyEvent evt = (KeyEvent)e;
 				if( evt.getKeyCode() == KeyEvent.VK_DELETE && evt.getModifiers() == 0 ) {
@@ -80,7 +80,7 @@ public class HexEdit extends JFrame {
 				if( evt.getKeyCode() == KeyEvent.VK_BACK_SPACE && evt.getModifiers() == 0 ) {
 					return false;
 				}
-				if( evt.getKeyCode() == KeyEvent.VK_META || evt.getModifiers() == InputEvent.META_MASK ) {
+				if( evt.getKeyCode() == KeyEvent.VK_META || (evt.getModifiers() & META) != 0 ) {
 					return false;
 				}
 			}
@@ -117,7 +117,7 @@ public class HexEdit extends JFrame {
 	public static void main(String[] args) {
 
 		// initialize logger
-		Logger logger = Logger.getLogger("com.bjorfuan.hexedit");
+		Logger logger = Logger.getLogger("org.dorvarix.binedit");
 		// ConsoleHandler filters at INFO by default, so both the logger and the handler are opened
 		// to ALL.
 		logger.setLevel(Level.ALL);
