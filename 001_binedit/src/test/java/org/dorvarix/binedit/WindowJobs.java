@@ -77,7 +77,7 @@ public abstract class WindowJobs {
 	/** 試験対象のウィンドウを生成します。 */
 	protected abstract JFrame createWindow();
 
-	/** EDT 上で実行する処理です。 */
+	/** 例外を投げうる処理です (EDT 上の操作や main の呼び出し)。 */
 	interface Step {
 		void run() throws Exception;
 	}
