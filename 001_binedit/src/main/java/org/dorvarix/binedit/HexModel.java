@@ -324,7 +324,7 @@ class HexModel extends AbstractTableModel {
 		}
 		final int index = getIndex(row, column);
 		if( index < 0 ) return;
-		if( newval == binary[index] ) return;
+		if( (byte) newval == binary[index] ) return;
 		exec(new Command.Change(index, (byte) newval), false, false);
 	}
 	

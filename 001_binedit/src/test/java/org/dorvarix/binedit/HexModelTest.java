@@ -1,6 +1,7 @@
 package org.dorvarix.binedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -11,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * HexModel の位置計算と複数範囲の削除のテストです。
+ * HexModel の位置計算、複数範囲の削除と値の変更のテストです。
  */
 public class HexModelTest {
 
@@ -44,5 +45,12 @@ public class HexModelTest {
 		assertEquals(hex.substring(0, 2) + hex.substring(6, 20) + hex.substring(22, 76), WindowJobs.hexOf(model));
 		assertEquals(1, model.undo());
 		assertEquals(40, model.getLength());
+	}
+
+	@Test
+	public void retypingAHighByteWithItsOwnValueChangesNothing() {
+		model.setValueAt("FF", 1, 9);
+		assertFalse(model.isModified());
+		assertEquals(-1, model.undo());
 	}
 }

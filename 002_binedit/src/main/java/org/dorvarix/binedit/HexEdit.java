@@ -111,13 +111,15 @@ public class HexEdit extends JFrame {
 
 	private static final int META = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 
+	/** the logger the commands log under, held here because LogManager holds it weakly */
+	private static final Logger logger = Logger.getLogger("org.dorvarix.binedit");
+
 	/**
 	 * @param args
 	 */
 	public static void main(String[] args) {
 
 		// initialize logger
-		Logger logger = Logger.getLogger("org.dorvarix.binedit");
 		// ConsoleHandler filters at INFO by default, so both the logger and the handler are opened
 		// to ALL.
 		logger.setLevel(Level.ALL);
