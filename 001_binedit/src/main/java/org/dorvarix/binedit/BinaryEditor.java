@@ -445,6 +445,7 @@ public class BinaryEditor extends JFrame {
 			this.model.save(this.model.getFile());
 		} catch(final IOException e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), "エラー", JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 		return true;
 	}
@@ -466,13 +467,14 @@ public class BinaryEditor extends JFrame {
 			this.model.save(file);
 		} catch(final IOException e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), "エラー", JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 		return true;
 	}
 	
 	/* ウィンドウを閉じようとする時に呼び出されます。変更が存在するかの確認を行い
-	 * ユーザに保存を促します。この処理においてユーザが取り消しを選択した場合や
-	 * 保存が取り消された場合は false を返します。*/
+	 * ユーザに保存を促します。この処理においてユーザが取り消しを選択した場合や確認を閉じた場合、
+	 * 保存が取り消されたか失敗した場合は false を返します。*/
 	private boolean exit() {
 		
 		// ユーザ設定の保存
@@ -491,7 +493,7 @@ public class BinaryEditor extends JFrame {
 					this, message, "保存の確認", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 			if(ret == JOptionPane.YES_OPTION) {
 				if(!save()) return false;
-			} else if(ret == JOptionPane.CANCEL_OPTION) {
+			} else if(ret == JOptionPane.CANCEL_OPTION || ret == JOptionPane.CLOSED_OPTION) {
 				return false;
 			}
 		}

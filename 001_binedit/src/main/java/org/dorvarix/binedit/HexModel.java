@@ -178,7 +178,7 @@ class HexModel extends AbstractTableModel {
 	 */
 	public void insert(int... index){
 		if( index.length == 0 ) return;
-		// When capacity is short, ensureCapacity grows by a fixed 64 bytes.
+		// When capacity is short, ensureCapacity grows by 64 bytes, or more for a larger insert.
 		ensureCapacity(this.binary.length + index.length);
 		Command cmd = null;
 		if( index.length == 1 ){
@@ -439,8 +439,8 @@ class HexModel extends AbstractTableModel {
 	 */
 	private void ensureCapacity(int mod){
 		if( this.binary.length >= mod ) return;
-		// Grows by a fixed 64 bytes regardless of mod.
-		byte[] newbin = new byte[this.binary.length + 64];
+		// Grows by 64 bytes, or to mod when that is not enough.
+		byte[] newbin = new byte[Math.max(mod, this.binary.length + 64)];
 		System.arraycopy(binary, 0, newbin, 0, this.binary.length);
 		this.binary = newbin;
 	}

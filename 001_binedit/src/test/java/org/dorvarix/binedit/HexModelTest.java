@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * HexModel の位置計算、複数範囲の削除と値の変更のテストです。
+ * HexModel の位置計算、複数範囲の削除、挿入と値の変更のテストです。
  */
 public class HexModelTest {
 
@@ -52,5 +52,18 @@ public class HexModelTest {
 		model.setValueAt("FF", 1, 9);
 		assertFalse(model.isModified());
 		assertEquals(-1, model.undo());
+	}
+
+	@Test
+	public void insertingMoreThan64BytesRightAfterOpeningGrowsTheData() throws Exception {
+		File file = tmp.newFile();
+		Files.write(file.toPath(), new byte[100]);
+		model.open(file);
+		int[] index = new int[65];
+		for (int i = 0; i < index.length; i++) {
+			index[i] = i;
+		}
+		model.insert(index);
+		assertEquals(165, model.getLength());
 	}
 }

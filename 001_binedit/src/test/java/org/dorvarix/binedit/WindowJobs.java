@@ -206,6 +206,29 @@ public abstract class WindowJobs {
 	}
 
 	@Test
+	public void quitKeepsWindowWhenPromptIsClosedOrSavingFails() throws Exception {
+		type(0, 1, "00");
+		SwingUtilities.invokeLater(() -> item("終了").doClick(0));
+		final JOptionPane prompt = awaitDialog(JOptionPane.class);
+		final Window dialog = SwingUtilities.getWindowAncestor(prompt);
+		run(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		await(() -> !prompt.isShowing());
+		assertTrue(edt(() -> window.isShowing()));
+
+		Files.delete(file.toPath());
+		Files.createDirectory(file.toPath());
+		SwingUtilities.invokeLater(() -> item("終了").doClick(0));
+		final JOptionPane ask = awaitDialog(JOptionPane.class);
+		run(() -> ask.setValue(JOptionPane.YES_OPTION));
+		await(() -> !ask.isShowing());
+		final JOptionPane error = awaitDialog(JOptionPane.class);
+		run(() -> error.setValue(JOptionPane.OK_OPTION));
+		await(() -> !error.isShowing());
+		assertTrue(edt(() -> window.isShowing()));
+		assertTrue(model.isModified());
+	}
+
+	@Test
 	public void statusBarShowsIndexAndDecodesBytesAtCursor() throws Exception {
 		assertEquals("-1", decode(24, "8bit", true, ByteOrder.LITTLE_ENDIAN));
 		assertEquals("255", decode(24, "8bit", false, ByteOrder.LITTLE_ENDIAN));

@@ -422,7 +422,7 @@ public class HexEdit extends JFrame {
 
 	/**
 	 * Saves to the current file, or asks for one if none is set.
-	 * @return false if the user cancelled
+	 * @return false if the user cancelled or writing failed
 	 */
 	private boolean save() {
 
@@ -433,13 +433,14 @@ public class HexEdit extends JFrame {
 			model.save(model.getFile());
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), "エラー", JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 		return true;
 	}
 
 	/**
 	 * Saves to a file chosen by the user.
-	 * @return false if the user cancelled
+	 * @return false if the user cancelled or writing failed
 	 */
 	private boolean saveAs() {
 
@@ -458,6 +459,7 @@ public class HexEdit extends JFrame {
 			model.save(file);
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), "エラー", JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 
 		return true;
@@ -479,11 +481,11 @@ public class HexEdit extends JFrame {
 		if( model.isModified() ) {
 			int result = JOptionPane.showConfirmDialog(this, "データが変更されてから保存されていません\n保存しますか?", "保存の確認", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 			if( result == JOptionPane.YES_OPTION ) {
-				// A cancelled file dialog during save aborts the exit.
+				// A cancelled file dialog or a failed write during save aborts the exit.
 				if( !this.save() ) {
 					return false;
 				}
-			} else if( result == JOptionPane.CANCEL_OPTION ) {
+			} else if( result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION ) {
 				return false;
 			}
 		}
