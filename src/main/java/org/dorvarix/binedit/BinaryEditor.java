@@ -98,8 +98,8 @@ public class BinaryEditor extends JFrame {
 					return false;
 				}
 			}
-			boolean modified = super.editCellAt(row, column, e);
-			if(modified) {
+			boolean editing = super.editCellAt(row, column, e);
+			if(editing) {
 				// Selecting the editor's text means the first typed characters replace the old
 				// cell value instead of being appended.
 				Component c = super.getEditorComponent();
@@ -107,7 +107,7 @@ public class BinaryEditor extends JFrame {
 					((JTextComponent)c).selectAll();
 				}
 			}
-			return modified;
+			return editing;
 		}
 	};
 	
@@ -532,14 +532,14 @@ public class BinaryEditor extends JFrame {
 		if(this.hexTable.isEditing()) {
 			return;
 		}
-		int[] rowIndeices = this.hexTable.getSelectedRows();
+		int[] rowIndices = this.hexTable.getSelectedRows();
 		int[] colIndices = this.hexTable.getSelectedColumns();
 		List<Integer> indices = new ArrayList<Integer>();
 		// Every selected row is crossed with every selected column. Indices outside 0..length-1
 		// are dropped, so the array passed on may be empty.
-		for(int i = 0; (rowIndeices != null && i < rowIndeices.length); i++) {
+		for(int i = 0; (rowIndices != null && i < rowIndices.length); i++) {
 			for(int j = 0; (colIndices != null && j < colIndices.length); j++) {
-				int index = model.getIndex(rowIndeices[i], colIndices[j]);
+				int index = model.getIndex(rowIndices[i], colIndices[j]);
 				if(index >= 0 && index < model.getLength()) {
 					indices.add(index);
 				}

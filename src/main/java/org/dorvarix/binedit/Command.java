@@ -140,11 +140,11 @@ abstract class Command implements Serializable {
 			// The span runs from the smallest start to the largest end. For example, Delete(4,2)
 			// plus Delete(10,3) gives offset 4, end 13 and length 9. The offsets are the ones
 			// given at construction.
-			int offs = command.get(0).getOffset();
+			int end = command.get(0).getOffset();
 			for( Command cmd : command ){
-				offs = Math.max(offs, cmd.getOffset() + cmd.getLength());
+				end = Math.max(end, cmd.getOffset() + cmd.getLength());
 			}
-			return offs - getOffset();
+			return end - getOffset();
 		}
 		
 		/* (non-Javadoc)

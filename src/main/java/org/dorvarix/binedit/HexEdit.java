@@ -240,10 +240,10 @@ public class HexEdit extends JFrame {
 
 		JMenuBar bar = new JMenuBar();
 
-		JMenu menu = new JMenu("ファイル");
-		bar.add(menu);
+		JMenu file = new JMenu("ファイル");
+		bar.add(file);
 		{
-			menu.add( new AbstractAction("開く") {
+			file.add( new AbstractAction("開く") {
 				private static final long serialVersionUID = 1L;
 				{ this.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_O, META)); }
 
@@ -251,22 +251,22 @@ public class HexEdit extends JFrame {
 					HexEdit.this.open();
 				}
 			});
-			menu.add( new AbstractAction("保存") {
+			file.add( new AbstractAction("保存") {
 				private static final long serialVersionUID = 1L;
 				{ this.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_S, META)); }
 				public void actionPerformed(ActionEvent e) {
 					HexEdit.this.save();
 				}
 			});
-			menu.add( new AbstractAction("名前を付けて保存") {
+			file.add( new AbstractAction("名前を付けて保存") {
 				private static final long serialVersionUID = 1L;
 				{ this.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_S, META | InputEvent.SHIFT_DOWN_MASK)); }
 				public void actionPerformed(ActionEvent e) {
 					HexEdit.this.saveAs();
 				}
 			});
-			menu.addSeparator();
-			menu.add( new AbstractAction("終了") {
+			file.addSeparator();
+			file.add( new AbstractAction("終了") {
 				private static final long serialVersionUID = 1L;
 				{ this.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_Q, META)); }
 				public void actionPerformed(ActionEvent e) {
@@ -277,14 +277,14 @@ public class HexEdit extends JFrame {
 			});
 		}
 
-		JMenu menu2 = new JMenu("編集");
-		bar.add(menu2);
+		JMenu edit = new JMenu("編集");
+		bar.add(edit);
 		{
-			menu2.add(insert);
-			menu2.add(delete);
-			menu2.addSeparator();
-			menu2.add(undo);
-			menu2.add(redo);
+			edit.add(insert);
+			edit.add(delete);
+			edit.addSeparator();
+			edit.add(undo);
+			edit.add(redo);
 		}
 
 		return bar;
@@ -662,8 +662,8 @@ public class HexEdit extends JFrame {
 			// Signed input is read as two's complement, so byte FF shows as -1. Unsigned input is
 			// 00 FF and shows as 255. This also covers the 16-byte LLONG, which does not fit in a
 			// long.
-			BigInteger i = new BigInteger(buf);
-			str = NumberFormat.getNumberInstance().format(i);
+			BigInteger val = new BigInteger(buf);
+			str = NumberFormat.getNumberInstance().format(val);
 		}
 		fieldValue.setText(str);
 	}

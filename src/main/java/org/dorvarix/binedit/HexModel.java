@@ -435,12 +435,12 @@ class HexModel extends AbstractTableModel {
 	
 	/**
 	 * binary の容量が指定サイズに満たない場合に binary を拡張します。
-	 * @param mod 必要な容量
+	 * @param capacity 必要な容量
 	 */
-	private void ensureCapacity(int mod){
-		if( this.binary.length >= mod ) return;
-		// Grows by 64 bytes, or to mod when that is not enough.
-		byte[] newbin = new byte[Math.max(mod, this.binary.length + 64)];
+	private void ensureCapacity(int capacity){
+		if( this.binary.length >= capacity ) return;
+		// Grows by 64 bytes, or to capacity when that is not enough.
+		byte[] newbin = new byte[Math.max(capacity, this.binary.length + 64)];
 		System.arraycopy(binary, 0, newbin, 0, this.binary.length);
 		this.binary = newbin;
 	}
