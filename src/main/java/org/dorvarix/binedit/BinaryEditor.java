@@ -294,8 +294,6 @@ public class BinaryEditor extends JFrame {
 	 * メニューバーを生成します。
 	 */
 	private JMenuBar createMenuBar() {
-		final int META = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
-		
 		// メニューバー
 		JMenuBar menubar = new JMenuBar();
 		

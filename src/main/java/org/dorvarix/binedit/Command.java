@@ -293,7 +293,7 @@ abstract class Command implements Serializable {
 		 */
 		@Override
 		public int exec(byte[] target, int size) {
-			logger.finer("change execute: [" + offset + "] = " + "0x" + String.format("%02X", value));
+			logger.finer("change execute: [" + offset + "] = 0x" + String.format("%02X", value));
 			// The previous byte is captured on every exec, so a redo records it again. Until the
 			// first exec it holds 0xFF.
 			this.old = target[super.offset];
@@ -306,7 +306,7 @@ abstract class Command implements Serializable {
 		 */
 		@Override
 		public int undo(byte[] target, int size) {
-			logger.finer("change undo: [" + offset + "] = " + "0x" + String.format("%02X", old));
+			logger.finer("change undo: [" + offset + "] = 0x" + String.format("%02X", old));
 			target[super.offset] = old;
 			return size;
 		}

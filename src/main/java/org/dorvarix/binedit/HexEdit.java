@@ -86,7 +86,7 @@ public class HexEdit extends JFrame {
 			}
 
 			boolean result = super.editCellAt(row, column, e);
-			if( result == true ) {
+			if( result ) {
 				// Selecting the editor's text lets a typed value replace the old one instead of
 				// being appended.
 				Component comp = super.getEditorComponent();
@@ -235,8 +235,6 @@ public class HexEdit extends JFrame {
 	 * @return the menu bar
 	 */
 	private JMenuBar createMenuBar() {
-
-		final int META = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 
 		JMenuBar bar = new JMenuBar();
 
@@ -584,7 +582,7 @@ public class HexEdit extends JFrame {
 		} else {
 			NumberFormat format = NumberFormat.getNumberInstance();
 			selectedIndex.setText(format.format(index) + "B/");
-			if( selectedIndex.isVisible() == false ) {
+			if( !selectedIndex.isVisible() ) {
 				selectedIndex.setVisible(true);
 			}
 		}

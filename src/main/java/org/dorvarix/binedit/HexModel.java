@@ -296,16 +296,14 @@ class HexModel extends AbstractTableModel {
 			final int off = row * 16;
 			// The last row may be partial. For example, length 20 on row 1 gives 4 characters; a
 			// row starting exactly at length gives an empty string.
-			final String ascii = getASCII(off, Math.min(16, length - off));
-			return ascii;
+			return getASCII(off, Math.min(16, length - off));
 		}
 		final int index = row * 16 + (column - 1);
 		// "" marks the append position just after the data. Cells past it are null, and the
 		// renderer paints null cells in the out-of-bounds colour.
 		if( index == length ) return "";
 		if( index >= length ) return null;
-		final byte b = binary[index];
-		return String.format("%02X", b);
+		return String.format("%02X", binary[index]);
 	}
 
 	/* (non-Javadoc)
